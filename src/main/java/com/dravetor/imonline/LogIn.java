@@ -1,0 +1,54 @@
+package com.dravetor.imonline;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+
+import com.dravetor.facebook.Session;
+import com.dravetor.facebook.interfaces.IFBAsyncResultCallbackDispatcher;
+
+/**
+ * Splash screen that opens the main activity after a short countdown.
+ */
+public class LogIn extends Activity implements IFBAsyncResultCallbackDispatcher {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		Session.SetLogTag("Acme FBOnlineFriends");
+		Session.SetAppName("I'm Online");
+		super.onCreate(savedInstanceState);	
+		setContentView(R.layout.log_in); 
+		// Runs 4000 ms with a 1000 ms tick. Only onFinish acts, so the splash stays up about four
+		// seconds.
+		MyCount counter = new MyCount(4000, 1000);
+		counter.start();
+	}
+	
+	public class MyCount extends CountDownTimer {
+		 
+		public MyCount(long millisInFuture, long countDownInterval) {
+			super(millisInFuture, countDownInterval);
+		}
+
+		@Override
+		public void onFinish() {
+			Intent log = new Intent(getApplicationContext(), MainActivity.class);
+			startActivity(log);
+			// Finishing the splash keeps it off the back stack, so Back from the main screen does
+			// not come back here.
+			LogIn.this.finish();
+		}
+
+		@Override
+		public void onTick(long millisUntilFinished) {
+			//do nothing.
+		}
+	}
+
+	@Override
+	public void OnAsyncResult(String callID, Boolean succeeded, Object result) {
+		succeeded.booleanValue();
+	}
+
+}
