@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -32,6 +33,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		DeviceNetwork.set(RuntimeEnvironment.getApplication(), true, false);
 		Activity splash = Robolectric.buildActivity(LogIn.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 

@@ -701,7 +701,7 @@ public class MainActivity extends ExpandableListActivity implements
 			// keeps it set.
 			_isTrial = true;
 
-			if (info.GetLicenseType().equals("Trial")) // trial license
+			if (info != null && info.GetLicenseType().equals("Trial")) // trial license
 			{
 				// The "#" in the toast text is replaced by the remaining days. For example, 5 days
 				// left turns "#" into "5".
@@ -860,6 +860,13 @@ public class MainActivity extends ExpandableListActivity implements
 
 	
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The sign-in's answer comes back here, so it is handed on to LoginManager.
+		LoginManager.AuthorizeCallback(requestCode, resultCode, data);
+	}
+
 	@Override
 	protected void onDestroy() {
 		DBLogger.d(Session.GetLogTag(), "Mira - OnDestroy");

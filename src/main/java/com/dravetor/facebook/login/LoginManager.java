@@ -174,10 +174,13 @@ public class LoginManager
 	 */
 	public static void AuthorizeCallback(int requestCode, int resultCode, Intent data)
 	{
-		// The activity result is forwarded only when a current session exists; otherwise it is
-		// ignored.
+		// The result goes to the Facebook object of the login that waits for it; without one, to
+		// the current session's. Otherwise it is ignored.
+		Facebook fb = Session.WakeupForAuthCallback();
 		Session currentSession = Session.GetCurrentSession();
-		if(currentSession != null)
-			currentSession.GetFb().authorizeCallback(requestCode, resultCode, data);
+		if(fb == null && currentSession != null)
+			fb = currentSession.GetFb();
+		if(fb != null)
+			fb.authorizeCallback(requestCode, resultCode, data);
 	}
 }
