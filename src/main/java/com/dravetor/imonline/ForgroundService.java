@@ -119,8 +119,9 @@ public class ForgroundService extends Service implements IFBAsyncResultCallbackD
 				
 				ArrayList<FBFriend> friends = (ArrayList<FBFriend>)(Object)result;
 				// ListSaver.get returns the cached list whenever one is loaded, so the uid passed
-				// here only matters on the first load.
-				ArrayList<FBFriend> selectedFriends = ListSaver.get(ContextHelper.GetSafeContext(this), ListSaver.getCurrentUser());
+				// here only matters on the first load. The loop walks a copy, because refreshing the
+				// UI sorts that list.
+				ArrayList<FBFriend> selectedFriends = new ArrayList<FBFriend>(ListSaver.get(ContextHelper.GetSafeContext(this), ListSaver.getCurrentUser()));
 
 				// Find online friends
 				for (FBFriend fbfriend : selectedFriends) {

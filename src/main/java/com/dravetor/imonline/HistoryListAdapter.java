@@ -13,7 +13,8 @@ import com.dravetor.facebook.friends.FBFriend;
 import java.util.ArrayList;
 
 /**
- * Lists FbFriendHistory entries in reverse of their stored order.
+ * Lists FbFriendHistory entries in the given order; DataBaseManager.readFromDataBase gives them
+ * newest first.
  */
 public class HistoryListAdapter extends ArrayAdapter<FbFriendHistory> {
 	
@@ -39,8 +40,7 @@ public class HistoryListAdapter extends ArrayAdapter<FbFriendHistory> {
         TextView tvStatus = (TextView) row.findViewById(R.id.textHistoryStatus);
         TextView tvTime = (TextView) row.findViewById(R.id.textHistoryTime);
         
-        // Newest entries are shown first
-        if (_friendsHistory.get(_friendsHistory.size() - 1 - position).getStatus().equals("online")) {
+        if (_friendsHistory.get(position).getStatus().equals("online")) {
         	tvStatus.setTextColor(Color.GREEN);
         	tvTime.setTextColor(Color.GREEN);
         }
@@ -51,8 +51,8 @@ public class HistoryListAdapter extends ArrayAdapter<FbFriendHistory> {
         	tvTime.setTextColor(0xFF333333);
         }
         
-        tvStatus.setText(_friendsHistory.get(_friendsHistory.size() - 1 - position).getStatus());
-        tvTime.setText(_friendsHistory.get(_friendsHistory.size() - 1 - position).getTime());
+        tvStatus.setText(_friendsHistory.get(position).getStatus());
+        tvTime.setText(_friendsHistory.get(position).getTime());
         
         
         notifyDataSetChanged();  

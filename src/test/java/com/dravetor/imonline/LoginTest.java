@@ -2,7 +2,6 @@ package com.dravetor.imonline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dravetor.AppTests;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,31 +38,15 @@ public class LoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppTests.resetStatics();
-		server = FacebookServer.start();
-		server.setData(null);
-		FacebookApp.install(RuntimeEnvironment.getApplication());
-		DeviceNetwork.set(RuntimeEnvironment.getApplication(), true, false);
+		server = AppTests.setUpApp();
 	}
 
 	private static View firstRow(MainActivity main) {
-		return ((LinearLayout) main.findViewById(R.id.linearLayout)).getChildAt(0);
+		return AppTests.firstRow(main);
 	}
 
-	private static Menu menuOf(MainActivity main) {
-		Menu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		return menu;
-	}
-
-	/** Logs in through the button and the Facebook app stand-in. */
-	static MainActivity logIn() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((Button) firstRow(main)).performClick();
-		AppTests.await(() -> true);
-		assertTrue(FacebookApp.answer(main, true));
-		AppTests.await(() -> LoginManager.IsLoggedIn() && !(firstRow(main) instanceof Button));
-		return main;
+	private static MainActivity logIn() throws Exception {
+		return AppTests.logIn().get();
 	}
 
 	@Test
@@ -77,7 +58,7 @@ public class LoginTest {
 		assertEquals(main.getString(R.string.no_selected_friends), ((TextView) firstRow(main)).getText().toString());
 		assertEquals(ForgroundService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 
-		Menu menu = menuOf(main);
+		Menu menu = AppTests.menuOf(main);
 		assertTrue(menu.findItem(R.id.addAFriend).isEnabled());
 		assertTrue(menu.findItem(R.id.logOut).isEnabled());
 	}
@@ -137,7 +118,7 @@ public class LoginTest {
 		SharedPreferences saved = main.getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
 		String token = saved.getString("access_token", null);
 
-		Menu menu = menuOf(main);
+		Menu menu = AppTests.menuOf(main);
 		main.onOptionsItemSelected(menu.findItem(R.id.logOut));
 		AppTests.await(() -> true);
 
