@@ -109,6 +109,9 @@ public class BackgroundService extends Service implements
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// The running service is the one the keeper's pings restart.
+		_instance = this;
+		BackgroundServiceKeeper.Keep(this);
 
 		mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -234,6 +237,7 @@ public class BackgroundService extends Service implements
 	public void onDestroy() {
 		DBLogger.d(Session.GetLogTag(),
 				"BackgroundService.onDestroy");
+		_instance = null;
 		super.onDestroy();
 	}
 

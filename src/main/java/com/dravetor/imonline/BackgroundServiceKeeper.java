@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.dravetor.facebook.Session;
 import com.dravetor.utils.DBLogger;
@@ -42,9 +41,9 @@ public class BackgroundServiceKeeper
         cal.add(Calendar.MINUTE, 30);
         
         AlarmManager am = (AlarmManager) _appContext.getSystemService(Context.ALARM_SERVICE);
-        // First fire is immediate. The alarm wakes the device, and the half-hour interval is
-        // inexact.
-        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HALF_HOUR, _senderIntent);
+        // First fire is half an hour from now, so the restart a ping causes does not ping again at
+        // once. The alarm wakes the device, and the half-hour interval is inexact.
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, _senderIntent);
     }
     
     public static void Unkeep()

@@ -55,6 +55,7 @@ public class BackgroundWorker
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	// The cancel matches the PendingIntent held from DoBackgroundWork in this process.
     	am.cancel(_serviceIntent);  
+    	BackgroundServiceKeeper.Unkeep();
     	
     	if(_updateintent != null)
     	{
