@@ -48,6 +48,7 @@ public class FacebookServer {
 	private static final Pattern EQUALS = Pattern.compile("(?is)(\\w+)\\s*=\\s*(.+)");
 
 	private static FacebookServer running;
+	private HttpsServer https;
 
 	private volatile File data = DEFAULT_DATA;
 	/** Tokens the sign-in stand-in issued, each with its user. */
@@ -55,10 +56,11 @@ public class FacebookServer {
 	/** Tokens auth.expireSession ended. */
 	private final Set<String> expired = ConcurrentHashMap.newKeySet();
 
-	/** Starts the server once for this JVM; later calls answer the running one. */
+	/** Starts the server for this JVM, or brings it up again after stop(); answers the one server. */
 	public static synchronized FacebookServer start() throws Exception {
-		if (running == null) {
-			FacebookServer server = new FacebookServer();
+		if (running == null)
+			running = new FacebookServer();
+		if (running.https == null) {
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (FileInputStream in = new FileInputStream(new File(SETTINGS, "server.p12"))) {
 				keys.load(in, "changeit".toCharArray());
@@ -70,11 +72,19 @@ public class FacebookServer {
 
 			HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-			https.createContext("/", server::handle);
+			https.createContext("/", running::handle);
 			https.start();
-			running = server;
+			running.https = https;
 		}
 		return running;
+	}
+
+	/** Takes the server down, as when Facebook cannot be reached. */
+	public static synchronized void stop() {
+		if (running != null && running.https != null) {
+			running.https.stop(0);
+			running.https = null;
+		}
 	}
 
 	/** Serves another data file from now on (null: the default one). */

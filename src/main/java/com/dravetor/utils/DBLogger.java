@@ -1,8 +1,12 @@
 package com.dravetor.utils;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class DBLogger extends SQLiteOpenHelper
 {
@@ -116,8 +120,21 @@ public class DBLogger extends SQLiteOpenHelper
 		android.util.Log.wtf(tag, message);
 	}
 
-	// Database logging is disabled; messages only go to logcat.
+	/**
+	 * Stores one row with the time, tag, level and message. Before Initialize there is no
+	 * database, and messages only go to logcat.
+	 */
 	private static void WriteToDataBase(String tag, String logLevel, String message)
 	{
+		if (_instance == null)
+		{
+			return;
+		}
+		ContentValues values = new ContentValues();
+		values.put(TIME_STAMP_COLUMN_NAME, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		values.put(TAG_COLUMN_NAME, tag);
+		values.put(LOG_LEVEL_COLUMN_NAME, logLevel);
+		values.put(MESSAGE_COLUMN_NAME, message);
+		_instance.getWritableDatabase().insert(LOG_TABLE_NAME, null, values);
 	}
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dravetor.stubs.AppRunner;
 import com.dravetor.AppTests;
+import com.dravetor.stubs.FacebookServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,10 +18,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SessionTest {
 	private Context app;
 
@@ -71,5 +72,26 @@ public class SessionTest {
 
 		listener.onComplete("{\"id\":\"100\"}", null);
 		assertEquals("100", replies.get(0).optString("id"));
+	}
+
+	@Test
+	public void theApplicationSecretIsTheSessionsOrEmptyWhenFacebookCannotBeReached() throws Exception {
+		AppTests.setUpApp();
+		assertEquals("secret-101", AppTests.session("token-101", "101", "Avi Cohen").GetApplicationSecret());
+		FacebookServer.stop();
+		try {
+			assertEquals("", Session.GetCurrentSession().GetApplicationSecret());
+		} finally {
+			FacebookServer.start();
+		}
+	}
+
+	@Test
+	public void fqlWrapsTheRepliedRowsUnderDataAndNeedsASession() throws Exception {
+		AppTests.setUpApp();
+		assertNull(FQL.ExecuteFQL("SELECT name FROM user WHERE uid=me()"));
+		AppTests.session("token-100", "100", "Dana Levi");
+		JSONObject reply = FQL.ExecuteFQL("SELECT name FROM user WHERE uid=me()");
+		assertEquals("Dana Levi", reply.getJSONArray("data").getJSONObject(0).getString("name"));
 	}
 }

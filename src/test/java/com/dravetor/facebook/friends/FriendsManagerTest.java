@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dravetor.stubs.AppRunner;
 import com.dravetor.AppTests;
 import com.dravetor.facebook.definitions.FacebookAdapterError;
 import com.dravetor.facebook.definitions.FacebookErrorTypes;
@@ -20,9 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class FriendsManagerTest {
 	@Rule
 	public TemporaryFolder tempFolder = new TemporaryFolder();

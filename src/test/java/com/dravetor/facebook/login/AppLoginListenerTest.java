@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
+import com.dravetor.stubs.AppRunner;
 import com.dravetor.AppTests;
 import com.dravetor.facebook.Session;
 import com.facebook.android.DialogError;
@@ -17,9 +18,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AppLoginListenerTest {
 
 	@Test
