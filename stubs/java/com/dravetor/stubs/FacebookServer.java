@@ -113,15 +113,16 @@ public class FacebookServer {
 			return null;
 		if (issued.containsKey(token))
 			return issued.get(token);
-		JSONObject row = tokenRow(db, token);
+		JSONObject row = find(db, "tokens", "token", token);
 		return row == null ? null : row.getString("uid");
 	}
 
-	private static JSONObject tokenRow(JSONObject db, String token) throws JSONException {
-		JSONArray tokens = db.getJSONArray("tokens");
-		for (int i = 0; i < tokens.length(); i++) {
-			if (tokens.getJSONObject(i).getString("token").equals(token))
-				return tokens.getJSONObject(i);
+	/** The row of the data's list whose key holds the value, or null. */
+	private static JSONObject find(JSONObject db, String list, String key, String value) throws JSONException {
+		JSONArray rows = db.getJSONArray(list);
+		for (int i = 0; i < rows.length(); i++) {
+			if (rows.getJSONObject(i).getString(key).equals(value))
+				return rows.getJSONObject(i);
 		}
 		return null;
 	}
@@ -136,18 +137,18 @@ public class FacebookServer {
 
 			if (host.equals("graph.facebook.com")) {
 				Matcher picture = Pattern.compile("/(\\w+)/picture").matcher(path);
-				if (picture.matches() && user(db, picture.group(1)) != null) {
+				if (picture.matches() && find(db, "users", "uid", picture.group(1)) != null) {
 					reply(exchange, 200, "image/png", Files.readAllBytes(new File(DEFAULT_DATA.getParentFile(), "picture.png").toPath()));
 				} else if (!path.equals("/me")) {
 					replyJson(exchange, 404, new JSONObject().put("error", graphError("Unknown path components: " + path, 2500)));
 				} else if (me == null) {
 					replyJson(exchange, 200, new JSONObject().put("error", graphError("Invalid OAuth access token.", 190)));
 				} else {
-					JSONObject user = user(db, me);
+					JSONObject user = find(db, "users", "uid", me);
 					replyJson(exchange, 200, new JSONObject().put("id", me).put("name", user.getString("name")));
 				}
 			} else if (path.equals("/method/auth.promoteSession")) {
-				JSONObject token = me == null ? null : tokenRow(db, params.get("access_token"));
+				JSONObject token = me == null ? null : find(db, "tokens", "token", params.get("access_token"));
 				String xml = token == null
 						? "<error_response xmlns=\"http://api.facebook.com/1.0/\"><error_code>190</error_code><error_msg>Invalid OAuth 2.0 Access Token</error_msg></error_response>"
 						: "<auth_promoteSession_response xmlns=\"http://api.facebook.com/1.0/\">" + token.getString("secret") + "</auth_promoteSession_response>";
@@ -278,15 +279,6 @@ public class FacebookServer {
 		if (v.equalsIgnoreCase("me()"))
 			return me;
 		return v.startsWith("'") && v.endsWith("'") && v.length() >= 2 ? v.substring(1, v.length() - 1) : v;
-	}
-
-	private static JSONObject user(JSONObject db, String uid) throws JSONException {
-		JSONArray users = db.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("uid").equals(uid))
-				return users.getJSONObject(i);
-		}
-		return null;
 	}
 
 	private static JSONObject graphError(String message, int code) throws JSONException {

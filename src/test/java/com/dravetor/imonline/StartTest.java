@@ -13,12 +13,12 @@ import android.widget.LinearLayout;
 
 import java.time.Duration;
 
+import com.dravetor.AppTests;
 import com.dravetor.stubs.AppRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 @RunWith(AppRunner.class)
 public class StartTest {
@@ -45,8 +45,7 @@ public class StartTest {
 		Button login = (Button) layout.getChildAt(0);
 		assertEquals(main.getString(R.string.mainLogIntoFacebook), login.getText().toString());
 
-		Menu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
+		Menu menu = AppTests.menuOf(main);
 		assertFalse(menu.findItem(R.id.addAFriend).isEnabled());
 		assertFalse(menu.findItem(R.id.logOut).isEnabled());
 		assertTrue(menu.findItem(R.id.turnOff).isEnabled());
