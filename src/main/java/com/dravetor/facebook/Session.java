@@ -228,16 +228,14 @@ public class Session {
 
 	
 	/**
-	 * Any exception, including a missing tag, a parse failure or no current session, leaves the
-	 * result as "".
+	 * Any exception, including a missing tag or a parse failure, leaves the result as "".
 	 */
 	public String GetApplicationSecret(){
 		String appSecret = "";
 		if (GetFb() == null) return "";
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
-			
-			HttpGet get = new HttpGet("https://api.facebook.com/method/auth.promoteSession?access_token=" + Session.GetCurrentSession().GetFb().getAccessToken());
+			HttpGet get = new HttpGet("https://api.facebook.com/method/auth.promoteSession?access_token=" + GetFb().getAccessToken());
 			get.setHeader("Accept", "application/json");
 			get.setHeader("Content-type", "application/json");
 	
@@ -251,6 +249,8 @@ public class Session {
 			 appSecret = nl.item(0).getTextContent();
 			
 		} catch (Exception e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return appSecret;

@@ -43,8 +43,8 @@ public class FriendsManager {
 				"AND sex='#GENDER#' AND relationship_status in('single', '', 'null')";
 	
 	/**
-	 * Set by GetFriends and cleared in onPostExecute, so only one GetFriends runs at a time.
-	 * GetOnlineFriends neither checks nor sets it, but its task still clears it on completion.
+	 * Set by GetFriends and cleared in its task's onPostExecute, so only one GetFriends runs at a
+	 * time. GetOnlineFriends neither checks, sets nor clears it.
 	 */
 	private static boolean _hasPendingUpdateRequest = false;
 
@@ -88,6 +88,7 @@ public class FriendsManager {
 		// call ID "GetFriends".
 		GetFBFriendsAsyncTask getFbFriendsAsyncTask =
 			includeOnlinePresence ? (new FriendsManager()).new GetChatFBFriendsAsyncTask(callbackDispatcher, "GetFriends") : (new FriendsManager()).new GetFBFriendsAsyncTask(callbackDispatcher, "GetFriends");
+		getFbFriendsAsyncTask._clearsPendingUpdateRequest = true;
 	
 		getFbFriendsAsyncTask.execute(GET_FRIENDS_QUERY.replace("#UID2_FILTER#", BuildUid2FilterString(filter, false)));
 	}
@@ -144,6 +145,8 @@ public class FriendsManager {
 
 		private IFBAsyncResultCallbackDispatcher _callbackDispatcher;
 		private String _callID;
+		/** True for GetFriends' task, the one that set _hasPendingUpdateRequest. */
+		private boolean _clearsPendingUpdateRequest = false;
 		
 		public GetFBFriendsAsyncTask(IFBAsyncResultCallbackDispatcher callbackDispatcher, String callID) {
 			super();
@@ -262,8 +265,9 @@ public class FriendsManager {
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			
-			// Runs on every completion, whether success, error or logged out.
-			_hasPendingUpdateRequest = false;
+			// Runs on every completion of GetFriends' task, whether success, error or logged out.
+			if (_clearsPendingUpdateRequest)
+				_hasPendingUpdateRequest = false;
 			
 			DBLogger.d(Session.GetLogTag(), "FriendsManager - doInBackground - calling OnAsyncResult");
 

@@ -81,6 +81,7 @@ public class XMPPManager
 			catch (XMPPException e)
 			{
 				DBLogger.e(Session.GetLogTag(),e);
+				_conn.disconnect();
 				_initialized=false;
 			}
 		}
