@@ -5,6 +5,9 @@ import com.dravetor.utils.DBLogger;
 
 public class AppUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 {
+	/** The handler this one replaces, which ends the process. */
+	private final Thread.UncaughtExceptionHandler _defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex)
 	{
@@ -13,5 +16,7 @@ public class AppUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
 		Session.SetAppName("I'm Online");
 		
 		DBLogger.e(Session.GetLogTag(), "Unhandled exception", ex);    						
+		if (_defaultHandler != null)
+			_defaultHandler.uncaughtException(thread, ex);
     }
 }

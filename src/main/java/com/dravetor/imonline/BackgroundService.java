@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.RemoteViews;
 
 import com.dravetor.facebook.Session;
@@ -28,6 +29,7 @@ import com.dravetor.facebook.login.LoginManager;
 import com.dravetor.licensing.LicenseManager;
 import com.dravetor.utils.DBLogger;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -119,7 +121,7 @@ public class BackgroundService extends Service implements
 				.getDefaultSharedPreferences(ContextHelper
 						.GetSafeContext(this));
 
-		ringtone = settings.getString("app_ringtone", "DEFAULT_NOTIFICATION_URI");
+		ringtone = settings.getString("app_ringtone", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 		vibrate = settings.getBoolean("vibration", true);
 		notificationsDisabled = !settings.getBoolean("checkboxEnable", true);
 		strUpdateTime = settings.getString("listPref", "60000");
@@ -197,7 +199,10 @@ public class BackgroundService extends Service implements
 			notification.icon = R.drawable.logo_greyl;
 		}
 
-		notification.contentView = contentView;
+		// With friends to show, showFriendImage has already set the view with their pictures, and it
+		// stays.
+		if (notification.contentView == null)
+			notification.contentView = contentView;
 
 		Intent notificationIntent = new Intent(ContextHelper.GetSafeContext(this), MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
@@ -461,8 +466,9 @@ public class BackgroundService extends Service implements
 				if (img == null) {
 					try {
 						URL url = new URL(friendsThatNotify.GetPicSquareUrl());
-						img = BitmapFactory.decodeStream(url.openConnection()
-								.getInputStream());
+						InputStream in = url.openConnection().getInputStream();
+						img = BitmapFactory.decodeStream(in);
+						in.close();
 						FriendsManager.SetThumbnail(friendsThatNotify, img);
 					} catch (Throwable ex) {
 						DBLogger.e(Session.GetLogTag(), ex);

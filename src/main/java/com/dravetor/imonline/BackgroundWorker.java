@@ -53,7 +53,10 @@ public class BackgroundWorker
 	{
 		DBLogger.d(Session.GetLogTag(), "BackgroundWorker.StopBackgroundWork called");
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    	// The cancel matches the PendingIntent held from DoBackgroundWork in this process.
+    	// The same intent and request code as DoBackgroundWork's, so the cancel matches its alarm even
+    	// when it was set in an earlier process.
+    	_updateintent = new Intent(context, BackgroundService.class);
+    	_serviceIntent = PendingIntent.getService(context, request_code, _updateintent, 0);
     	am.cancel(_serviceIntent);  
     	BackgroundServiceKeeper.Unkeep();
     	

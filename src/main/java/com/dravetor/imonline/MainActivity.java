@@ -68,6 +68,12 @@ public class MainActivity extends ExpandableListActivity implements
 
 	
 	private boolean _isForgroundServiceRunning = false;
+
+	/**
+	 * Set from onPause to onResume, so a license answer that comes back after the user left does not
+	 * undo what onPause started.
+	 */
+	private boolean _isPaused = false;
 	/**
 	 * Start forground service
 	 */
@@ -574,6 +580,7 @@ public class MainActivity extends ExpandableListActivity implements
 	protected void onResume() {
 		try {
 			super.onResume();
+			_isPaused = false;
 
 			try {	
 				// An empty string is passed when no language preference is stored.
@@ -737,8 +744,9 @@ public class MainActivity extends ExpandableListActivity implements
 						Toast.LENGTH_SHORT).show();
 			}
 			isLocalActivityStarted = false;
-			// Services and list refresh run only when a current user is set.
-			if (ListSaver.getCurrentUser() != null) {
+			// Services and list refresh run only when a current user is set and the screen is still
+			// shown.
+			if (ListSaver.getCurrentUser() != null && !_isPaused) {
 				try {
 					BackgroundWorker
 							.StopBackgroundWork(ContextHelper.GetSafeContext(this));
@@ -793,6 +801,7 @@ public class MainActivity extends ExpandableListActivity implements
 		// The foreground service stops on every pause. Background work starts only when the screen
 		// is on and the pause was not caused by opening one of this app's own screens.
 		super.onPause();
+		_isPaused = true;
 		
 		stopService(_forgroundService);
 		_isForgroundServiceRunning = false;

@@ -68,7 +68,7 @@ public class NotificationView extends LinearLayout {
               			try{
       	        			if (iv2 == null){
       		        			iv2 = new ImageView(context);
-      		        	        this.addView(this.iv1, 40, 40);
+      		        	        this.addView(this.iv2, 40, 40);
       		        	        iv2.setPadding(5, 0, 0, 0);
       	        			}
       		        		iv2.setImageBitmap(BitmapFactory.decodeStream(new URL(friend.GetPicSquareUrl()).openConnection().getInputStream()));
@@ -80,7 +80,7 @@ public class NotificationView extends LinearLayout {
               			try{
       	        			if (iv3 == null){
       		        			iv3 = new ImageView(context);
-      		        	        this.addView(this.iv1, 40, 40);
+      		        	        this.addView(this.iv3, 40, 40);
       		        	        iv3.setPadding(5, 0, 0, 0);
       	        			}
       		        		iv3.setImageBitmap(BitmapFactory.decodeStream(new URL(friend.GetPicSquareUrl()).openConnection().getInputStream()));
@@ -92,7 +92,7 @@ public class NotificationView extends LinearLayout {
               			try{
       	        			if (iv4 == null){
       		        			iv4 = new ImageView(context);
-      		        	        this.addView(this.iv1, 40, 40);
+      		        	        this.addView(this.iv4, 40, 40);
       		        	        iv4.setPadding(5, 0, 0, 0);
       	        			}
       		        		iv4.setImageBitmap(BitmapFactory.decodeStream(new URL(friend.GetPicSquareUrl()).openConnection().getInputStream()));
@@ -104,7 +104,7 @@ public class NotificationView extends LinearLayout {
               			try{
       	        			if (iv5 == null){
       		        			iv5 = new ImageView(context);
-      		        	        this.addView(this.iv1, 40, 40);
+      		        	        this.addView(this.iv5, 40, 40);
       		        	        iv5.setPadding(5, 0, 0, 0);
       	        			}
       		        		iv5.setImageBitmap(BitmapFactory.decodeStream(new URL(friend.GetPicSquareUrl()).openConnection().getInputStream()));

@@ -3,6 +3,7 @@ package com.dravetor.imonline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,8 +80,12 @@ public class BackgroundTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("listPref", "120000").commit();
 		ActivityController<MainActivity> main = FriendsTest.logInWithChosenFriends();
 		main.pause();
+		shadowOf(app).clearStartedServices();
+		// A licence answer that comes in after the pause leaves the alarm, and starts no tracking in front.
+		main.get().OnPostOnResumeAsync(null);
 		ShadowAlarmManager.ScheduledAlarm work = alarmFor(BackgroundService.class);
 		assertEquals(120000, work.getIntervalMs());
+		assertNull(shadowOf(app).getNextStartedService());
 
 		Intent start = shadowOf(work.operation).getSavedIntent();
 		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class, start).create().startCommand(0, 1);
@@ -124,6 +129,8 @@ public class BackgroundTest {
 	@Test
 	public void bootInstallsTheErrorHandlerAndStartsBackgroundWork() {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] handed = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handed[0] = ex);
 		try {
 			new MyBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
 			assertFalse(Thread.getDefaultUncaughtExceptionHandler() instanceof AppUncaughtExceptionHandler);
@@ -132,6 +139,11 @@ public class BackgroundTest {
 			new MyBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 			assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof AppUncaughtExceptionHandler);
 			assertEquals(60000, alarmFor(BackgroundService.class).getIntervalMs());
+
+			// The crash is logged, then handed on to the handler it replaced.
+			RuntimeException crash = new RuntimeException("crash");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+			assertSame(crash, handed[0]);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
@@ -157,6 +169,19 @@ public class BackgroundTest {
 
 		BackgroundWorker.StopBackgroundWork(app);
 		assertNull(alarmFor(BGReciever.class));
+
+		// In a new process, stopping still cancels the alarm that the last one set.
+		BackgroundWorker.DoBackgroundWork(app);
+		AppTests.resetStatics();
+		BackgroundWorker.StopBackgroundWork(app);
+		assertNull(alarmFor(BackgroundService.class));
+	}
+
+	@Test
+	public void notificationViewShowsItsFivePictures() throws Exception {
+		ListSaver.addFriendThatNotify(new ChatFBFriend("Avi Cohen", "101", "https://graph.facebook.com/101/picture", OnlinePresence.Active));
+		ListSaver.addFriendThatNotify(new ChatFBFriend("Noa Mizrahi", "102", "https://graph.facebook.com/102/picture", OnlinePresence.Active));
+		assertEquals(5, new NotificationView(app, null).getChildCount());
 	}
 
 	@Test
