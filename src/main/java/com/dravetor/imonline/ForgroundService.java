@@ -52,6 +52,9 @@ public class ForgroundService extends Service implements IFBAsyncResultCallbackD
 		// Every notification this app has posted is cleared each time the service is started.
 		mManager.cancelAll();
 		
+		// A repeated start replaces the running timer instead of adding a second one.
+		if (_timer != null)
+			_timer.cancel();
 		_timer = new Timer();
 		// The first tick runs at once (delay 0), then every 60000 ms (1000*60, one minute). Ticks
 		// run on the Timer's own thread, not the main thread.

@@ -80,7 +80,7 @@ public class ListSaver {
 				String[] friends = strSelectedFriends.split(";");
 				
 				for (int i = 0; i < friends.length; i++) {
-					String[] friendFields = friends[i].split("##");
+					String[] friendFields = friends[i].split("##", -1);
 					ListSaver.selectedFriends.add(new ChatFBFriend(friendFields[0], friendFields[1], friendFields[2], OnlinePresence.Offline));
 				}
 			}
@@ -146,11 +146,11 @@ public class ListSaver {
 	}
 	
 	public static void removeFriendFromSelectedFriendsList(Context context, int position) {
-		positions.add(position, position);
+		positions.add(position);
 	}
 	
 	public static void addFriendFromSelectedFriendsList(Context context, int position) {
-		positions.remove(position);
+		positions.remove(Integer.valueOf(position));
 	}
 	
 	/**

@@ -20,13 +20,17 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dravetor.stubs.AppRunner;
 import com.dravetor.AppTests;
+import com.dravetor.facebook.friends.ChatFBFriend;
 import com.dravetor.facebook.friends.FBFriend;
+import com.dravetor.facebook.friends.OnlinePresence;
 import com.dravetor.stubs.FacebookServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -107,6 +111,16 @@ public class FriendsTest {
 
 		ActivityController<MainFB> again = openAddFriends(main);
 		assertEquals(List.of("Maya Friedman", "Yossi Peretz"), names(again.get().getListView()));
+
+		// A friend saved with no picture address loads back in a new process.
+		ListSaver.addFriend(new ChatFBFriend("Maya Friedman", "104", "", OnlinePresence.Offline), main);
+		AppTests.resetStatics();
+		assertEquals("", ListSaver.get(main, "100").get(2).GetPicSquareUrl());
+
+		ListSaver.removeFriendFromSelectedFriendsList(main, 3);
+		assertEquals(List.of(3), ListSaver.getPositions());
+		ListSaver.addFriendFromSelectedFriendsList(main, 3);
+		assertTrue(ListSaver.getPositions().isEmpty());
 	}
 
 	/** Logs in with friends 103, 101 and 102 already chosen. */
@@ -196,7 +210,9 @@ public class FriendsTest {
 		Files.write(changed.toPath(), data.toString().getBytes("UTF-8"));
 		server.setData(changed);
 
-		service = Robolectric.buildService(ForgroundService.class).create().startCommand(0, 1);
+		// A second start command replaces the service's timer: once destroyed, none of its timers is left polling.
+		Set<Thread> timers = timerThreads();
+		service = Robolectric.buildService(ForgroundService.class).create().startCommand(0, 1).startCommand(0, 2);
 		AppTests.await(() -> history("103").size() == 1);
 		assertEquals(List.of(true, false), history("101"));
 		assertEquals(List.of(true), history("102"));
@@ -205,6 +221,11 @@ public class FriendsTest {
 		assertEquals("Yossi Peretz", row(list, 0, 1).getFbFriend().GetName());
 		assertEquals("Offline (1/3)", caption(list, 1));
 		service.destroy();
+		AppTests.await(() -> timers.containsAll(timerThreads()));
+	}
+
+	private static Set<Thread> timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	@Test
