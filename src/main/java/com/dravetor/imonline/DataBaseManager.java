@@ -68,6 +68,7 @@ public class DataBaseManager extends SQLiteOpenHelper {
 			if (cur.moveToFirst()) {
 				res = cur.getInt(0);
 			}
+			cur.close();
 		} catch (Exception ex) {
 			DBLogger.e(Session.GetLogTag(), "Error getting total records count",
 					ex);
@@ -88,6 +89,7 @@ public class DataBaseManager extends SQLiteOpenHelper {
 			if (cur.moveToFirst()) {
 				res = cur.getInt(0);
 			}
+			cur.close();
 		} catch (Exception ex) {
 			DBLogger.e(Session.GetLogTag(),
 					"Error getting records count for " + uid, ex);
@@ -130,6 +132,7 @@ public class DataBaseManager extends SQLiteOpenHelper {
 						.getString(colIdx2)));
 			} while (cur.moveToNext());
 		}
+		cur.close();
 		db.close();
 
 		return ret;
@@ -154,6 +157,7 @@ public class DataBaseManager extends SQLiteOpenHelper {
 								.getString(colIdx1), cur.getString(colIdx2)));
 			} while (cur.moveToNext());
 		}
+		cur.close();
 
 		db.close();
 		return all;

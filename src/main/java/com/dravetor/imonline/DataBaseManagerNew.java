@@ -123,6 +123,7 @@ public class DataBaseManagerNew extends SQLiteOpenHelper {
 						.getInt(colIdxStatus) > 0));
 			} while (cur.moveToNext());
 		}
+		cur.close();
 		db.close();
 
 		return ret;

@@ -169,6 +169,7 @@ public class FBFriendView extends LinearLayout implements Checkable {
 				URLConnection conn = imageURL.openConnection();
 				InputStream is = conn.getInputStream();
 				thumbImage = BitmapFactory.decodeStream(is);
+				is.close();
 				FriendsManager.SetThumbnail(_fbFriend, thumbImage);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

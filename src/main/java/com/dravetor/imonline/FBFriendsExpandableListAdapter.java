@@ -194,7 +194,7 @@ public class FBFriendsExpandableListAdapter extends BaseExpandableListAdapter
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	public boolean isChildSelectable(int groupPosition, int childPosition) {

@@ -226,7 +226,7 @@ public class HistoryListAdapterNew extends BaseExpandableListAdapter {
      */
 
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public boolean isChildSelectable(int groupPosition, int childPosition) {

@@ -13,6 +13,8 @@ import com.dravetor.facebook.interfaces.IFBAsyncResultCallbackDispatcher;
  */
 public class LogIn extends Activity implements IFBAsyncResultCallbackDispatcher {
 
+	private MyCount counter;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Session.SetLogTag("Acme FBOnlineFriends");
@@ -21,8 +23,15 @@ public class LogIn extends Activity implements IFBAsyncResultCallbackDispatcher 
 		setContentView(R.layout.log_in); 
 		// Runs 4000 ms with a 1000 ms tick. Only onFinish acts, so the splash stays up about four
 		// seconds.
-		MyCount counter = new MyCount(4000, 1000);
+		counter = new MyCount(4000, 1000);
 		counter.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash early, with Back, stops the countdown, so the main screen doesn't open.
+		counter.cancel();
+		super.onDestroy();
 	}
 	
 	public class MyCount extends CountDownTimer {
