@@ -40,6 +40,6 @@ public class FBFriend {
 	@Override	
 	public String toString() {
 		// Renders as "name [uid]". A missing name prints as "null".
-		return new StringBuilder(String.valueOf(GetName())).append(" [").append(GetUid()).append("]").toString();
+		return GetName() + " [" + GetUid() + "]";
 	}
 }

@@ -77,7 +77,7 @@ public class FriendsManager {
 	public static void GetFriends(IFBAsyncResultCallbackDispatcher callbackDispatcher, boolean includeOnlinePresence, FBFriend[] filter) {
 		// A refused call still gets a callback, and the flag stays set for the running task.
 		if (_hasPendingUpdateRequest) {
-			DBLogger.d(new StringBuilder(String.valueOf(Session.GetLogTag())).append(" skip").toString(), "FriendsManager.GetFriends - Has pending update, skipping");			
+			DBLogger.d(Session.GetLogTag() + " skip", "FriendsManager.GetFriends - Has pending update, skipping");			
 			callbackDispatcher.OnAsyncResult("GetFriends", false, new FacebookAdapterError(FacebookErrorTypes.ProcessingPendingRequest));
 			return;
 		}
@@ -119,22 +119,22 @@ public class FriendsManager {
 	private static String BuildUid2FilterString(FBFriend[] filter, boolean onlines_only) {
 		String uid2_filter = "";
 		if (filter != null && filter.length > 0) {
-			uid2_filter = new StringBuilder(uid2_filter).append(" AND uid2 in(").toString();
+			uid2_filter += " AND uid2 in(";
 			int onlines_count = 0;
 			for (int i = 0; i < filter.length; i++) {
 				FBFriend fbFriend = filter[i];
 				// Puts a comma before every uid except the first.
-				if (onlines_count > 0) uid2_filter = new StringBuilder(uid2_filter).append(",").toString();
+				if (onlines_count > 0) uid2_filter += ",";
 					
 				onlines_count++;
 				
-				uid2_filter = new StringBuilder(uid2_filter).append(fbFriend.GetUid()).toString();
+				uid2_filter += fbFriend.GetUid();
 			}
 		}
 		
 		// The closing parenthesis is added only when the prefix was written, so no filter stays
 		// "".
-		return uid2_filter.length() > 0 ? new StringBuilder(uid2_filter).append(")").toString() : uid2_filter;
+		return uid2_filter.length() > 0 ? uid2_filter + ")" : uid2_filter;
 	}
 	
 	/**
@@ -168,10 +168,10 @@ public class FriendsManager {
 			try {
 				resultJson = FQL.ExecuteFQL(friendsFQL);
 			} catch (FacebookError e) {
-				DBLogger.e(Session.GetLogTag(), new StringBuilder(_callID).append(" Execute FQL failed, FQL was: ").append(friendsFQL).toString(), e);
+				DBLogger.e(Session.GetLogTag(), _callID + " Execute FQL failed, FQL was: " + friendsFQL, e);
 				return new FacebookAdapterError(FacebookErrorTypes.FacebookError, e);
 			} catch (Exception e) {
-				DBLogger.e(Session.GetLogTag(), new StringBuilder(_callID).append(" Execute FQL failed, FQL was: ").append(friendsFQL).toString(), e);
+				DBLogger.e(Session.GetLogTag(), _callID + " Execute FQL failed, FQL was: " + friendsFQL, e);
 				return new FacebookAdapterError(FacebookErrorTypes.Connectivity, e);
 			}
 
@@ -182,7 +182,7 @@ public class FriendsManager {
 				// Rows must sit under "data". A missing key is reported as an FQL error.
 				jsonFriends = resultJson.getJSONArray("data");
 			} catch (JSONException e) {
-				DBLogger.e(Session.GetLogTag(), new StringBuilder(_callID).append(" Parse FQL result failed").toString(), e);
+				DBLogger.e(Session.GetLogTag(), _callID + " Parse FQL result failed", e);
 				return new FacebookAdapterError(FacebookErrorTypes.FQL, e);
 			}
 
@@ -197,7 +197,7 @@ public class FriendsManager {
 					friend = jsonFriends.getJSONObject(i);
 				}
 				catch(Exception e) {
-					DBLogger.e(Session.GetLogTag(), new StringBuilder(_callID).append(" Parse FQL result failed (error in result)").toString(), e);
+					DBLogger.e(Session.GetLogTag(), _callID + " Parse FQL result failed (error in result)", e);
 					return new FacebookAdapterError(FacebookErrorTypes.FQL, e);
 				}
 				
@@ -206,7 +206,7 @@ public class FriendsManager {
 					uid = friend.getString("uid");
 				}
 				catch(Exception e) {
-					DBLogger.e(Session.GetLogTag(), new StringBuilder(_callID).append(" Parse FQL result failed (error getting uid)").toString(), e);
+					DBLogger.e(Session.GetLogTag(), _callID + " Parse FQL result failed (error getting uid)", e);
 					return new FacebookAdapterError(FacebookErrorTypes.FQL, e);
 				}
 
@@ -215,7 +215,7 @@ public class FriendsManager {
 					name = friend.getString("name");
 				}
 				catch(Exception e) {
-					DBLogger.e(Session.GetLogTag(), new StringBuilder(_callID).append(" Parse FQL result failed (error getting name)").toString(), e);
+					DBLogger.e(Session.GetLogTag(), _callID + " Parse FQL result failed (error getting name)", e);
 					return new FacebookAdapterError(FacebookErrorTypes.FQL, e);
 				}
 
@@ -224,7 +224,7 @@ public class FriendsManager {
 					pic_square_url = friend.getString("pic_square");
 				}
 				catch(Exception e) {
-					DBLogger.e(Session.GetLogTag(), new StringBuilder(_callID).append(" Parse FQL result failed (error getting pic_square url)").toString(), e);
+					DBLogger.e(Session.GetLogTag(), _callID + " Parse FQL result failed (error getting pic_square url)", e);
 					return new FacebookAdapterError(FacebookErrorTypes.FQL, e);
 				}
 				
@@ -233,7 +233,7 @@ public class FriendsManager {
 					additionalDataFields = ParseAdditionalDataFields(friend, uid);
 				}
 				catch(Exception e) {
-					DBLogger.e(Session.GetLogTag(), new StringBuilder(_callID).append(" Parse FQL result failed (error getting additiona data fields)").toString(), e);
+					DBLogger.e(Session.GetLogTag(), _callID + " Parse FQL result failed (error getting additiona data fields)", e);
 					return new FacebookAdapterError(FacebookErrorTypes.FQL, e);
 				}
 
