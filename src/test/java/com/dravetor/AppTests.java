@@ -94,10 +94,10 @@ public class AppTests {
 
 	/** Saves and opens a session with the token, as a login does. */
 	public static Session session(String token, String uid, String name) {
-		Facebook fb = new Facebook(ListSaver.GetApplicationMetadat().GetAppId());
+		Facebook fb = new Facebook(ListSaver.GetApplicationMetadata().GetAppId());
 		fb.setAccessToken(token);
 		fb.setAccessExpires(System.currentTimeMillis() + 3600000);
-		Session session = new Session(fb, uid, name, ListSaver.GetApplicationMetadat().GetPermissions());
+		Session session = new Session(fb, uid, name, ListSaver.GetApplicationMetadata().GetPermissions());
 		session.Save(RuntimeEnvironment.getApplication());
 		return session;
 	}

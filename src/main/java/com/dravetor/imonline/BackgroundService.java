@@ -82,7 +82,7 @@ public class BackgroundService extends Service implements
 
 				Session session = Session.Restore(
 						ContextHelper.GetSafeContext(this), 
-						ListSaver.GetApplicationMetadat().GetPermissions());				
+						ListSaver.GetApplicationMetadata().GetPermissions());				
 				
 				DBLogger.d(Session.GetLogTag(),
 						"BackgroundService - After restore session");

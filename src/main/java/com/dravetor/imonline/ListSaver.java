@@ -21,7 +21,7 @@ public class ListSaver {
 	private static String currentUser;
 	private static ArrayList<Integer> positions = new ArrayList<Integer>();
 	private static MainActivity _elena;
-	private static boolean _activeActivitys = false;
+	private static boolean _activeActivity = false;
 	public static boolean _isOnlinesExpanded = true;
 	public static boolean _isOfflinesExpanded = true;
 	public static boolean _isTodayExpanded = true;
@@ -48,7 +48,7 @@ public class ListSaver {
 	 * Clears the cache so the next get reloads from preferences for whatever uid it receives.
 	 * Emptying friendsThatNotify makes the next poll write fresh online rows.
 	 */
-	public static void disconectUser() {
+	public static void disconnectUser() {
 		ListSaver.currentUser = null;
 		ListSaver.selectedFriends = null;
 		friendsThatNotify.clear();
@@ -56,7 +56,7 @@ public class ListSaver {
 	
 	/**
 	 * Returns the cached list whenever one exists and then ignores context and userUid. A new uid
-	 * takes effect only after disconectUser.
+	 * takes effect only after disconnectUser.
 	 */
 	public static ArrayList<FBFriend> get(Context context, String userUid) {
 		if (ListSaver.selectedFriends != null) {
@@ -162,7 +162,7 @@ public class ListSaver {
 	}
 	
 	
-	public static FacebookApplicationMetadata GetApplicationMetadat() {
+	public static FacebookApplicationMetadata GetApplicationMetadata() {
 		return _applicationMetadata;
 	}
 
@@ -180,10 +180,10 @@ public class ListSaver {
 	}
 
 	public static void activeActivity(boolean b) {
-		_activeActivitys = b;		
+		_activeActivity = b;		
 	}
 	
 	public static boolean getActiveActivity() {
-		return _activeActivitys;		
+		return _activeActivity;		
 	}
 }

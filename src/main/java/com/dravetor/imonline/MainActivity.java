@@ -109,12 +109,12 @@ public class MainActivity extends ExpandableListActivity implements
 				.format(new Date());
 		ListSaver.setElena(this);
 
-		noFriendsMassage = new TextView(this);
+		noFriendsMessage = new TextView(this);
 
-		AddAFriens = new Intent(ContextHelper.GetSafeContext(this), MainFB.class);
+		addAFriendIntent = new Intent(ContextHelper.GetSafeContext(this), MainFB.class);
 
 		if (LoginManager.IsLogInRequired(this,
-				ListSaver.GetApplicationMetadat())) {
+				ListSaver.GetApplicationMetadata())) {
 			GetConnectToFacebookButton();
 		} else {
 			OnLogin();
@@ -141,7 +141,7 @@ public class MainActivity extends ExpandableListActivity implements
 			public void onClick(View v) {
 				// User wants to log in
 				LoginManager.Login(MainActivity.this, MainActivity.this,
-						ListSaver.GetApplicationMetadat(), true);
+						ListSaver.GetApplicationMetadata(), true);
 			}
 		});
 
@@ -187,7 +187,7 @@ public class MainActivity extends ExpandableListActivity implements
 			Session session = Session.GetCurrentSession();
 			if (session != null) {
 				getLoginUserFriends(session.GetUid());
-				showNoOnlineFriendsMassage();
+				showNoOnlineFriendsMessage();
 			}
 		}
 
@@ -197,29 +197,29 @@ public class MainActivity extends ExpandableListActivity implements
 
 	private ExpandableListView lv;
 	private FBFriendsExpandableListAdapter listAdapter;
-	private String currentFriend;
-	private Intent AddAFriens;
-	private TextView noFriendsMassage;
-	private boolean isMassageShown = false; // flag for if massage about no
+	private String currentUser;
+	private Intent addAFriendIntent;
+	private TextView noFriendsMessage;
+	private boolean isMessageShown = false; // flag for if message about no
 											// online friends shown
 
-	public void showNoOnlineFriendsMassage() {
+	public void showNoOnlineFriendsMessage() {
 		LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout);
 		// The message shows only for a logged-in user with an empty saved list.
-		if ((ListSaver.get(ContextHelper.GetSafeContext(this), currentFriend).size() <= 0)
+		if ((ListSaver.get(ContextHelper.GetSafeContext(this), currentUser).size() <= 0)
 				&& LoginManager.IsLoggedIn()) {// if the list is empty
 
 			// The flag stops the same TextView from being added twice. A view that already has a
 			// parent cannot be added again.
-			if (!isMassageShown) {
-				noFriendsMassage.setText(R.string.no_selected_friends);
-				layout.addView(noFriendsMassage, 0);
-				isMassageShown = true;
+			if (!isMessageShown) {
+				noFriendsMessage.setText(R.string.no_selected_friends);
+				layout.addView(noFriendsMessage, 0);
+				isMessageShown = true;
 				lv.setVisibility(View.INVISIBLE);
 			}
 		} else { // list is not empty
-			layout.removeView(noFriendsMassage);
-			isMassageShown = false;
+			layout.removeView(noFriendsMessage);
+			isMessageShown = false;
 			lv.setVisibility(View.VISIBLE);
 		}
 	}
@@ -229,7 +229,7 @@ public class MainActivity extends ExpandableListActivity implements
 	 * Get all the user friends
 	 */
 	public void getLoginUserFriends(String uid) {
-		currentFriend = uid;
+		currentUser = uid;
 
 		lv = getExpandableListView();
 		lv.setTextFilterEnabled(true);
@@ -378,7 +378,7 @@ public class MainActivity extends ExpandableListActivity implements
 		// While login is required, adding friends and logging out are disabled. Turning off stays
 		// enabled in both states.
 		if (LoginManager.IsLogInRequired(this,
-				ListSaver.GetApplicationMetadat())) {
+				ListSaver.GetApplicationMetadata())) {
 			_menu.findItem(R.id.addAFriend).setEnabled(false);
 			_menu.findItem(R.id.logOut).setEnabled(false);
 			_menu.findItem(R.id.turnOff).setEnabled(true);
@@ -440,7 +440,7 @@ public class MainActivity extends ExpandableListActivity implements
 			break;
 
 		case R.id.addAFriend:
-			startActivity(AddAFriens);
+			startActivity(addAFriendIntent);
 			isLocalActivityStarted=true;
 			break;
 
@@ -454,9 +454,9 @@ public class MainActivity extends ExpandableListActivity implements
 			SetChangedListAdapter();
 
 			GetConnectToFacebookButton();
-			showNoOnlineFriendsMassage();
+			showNoOnlineFriendsMessage();
 			enableMenu();
-			ListSaver.disconectUser();
+			ListSaver.disconnectUser();
 			break;
 		case R.id.turnOff:
 			// shut down the application
@@ -518,7 +518,7 @@ public class MainActivity extends ExpandableListActivity implements
 					.GetSafeContext(this));
 			ListSaver.removeFriendThatNotify(selectedFriendRow);
 			SetChangedListAdapter();
-			showNoOnlineFriendsMassage();
+			showNoOnlineFriendsMessage();
 			break;
 		case R.id.GoToFacebook:
 			OpenFacebookApp("facebook:/chat");
@@ -595,8 +595,8 @@ public class MainActivity extends ExpandableListActivity implements
 					btnLogIn.setText(getString(R.string.mainLogIntoFacebook));
 				}
 
-				if (noFriendsMassage != null) {
-					noFriendsMassage
+				if (noFriendsMessage != null) {
+					noFriendsMessage
 							.setText(getString(R.string.no_selected_friends));
 				}
 			} catch (Exception ex) {
@@ -752,7 +752,7 @@ public class MainActivity extends ExpandableListActivity implements
 							.StopBackgroundWork(ContextHelper.GetSafeContext(this));
 
 					if (!LoginManager.IsLogInRequired(this,
-							ListSaver.GetApplicationMetadat())) {
+							ListSaver.GetApplicationMetadata())) {
 						// The flag stops the foreground service from being started twice. onPause
 						// clears it after stopping the service.
 						if (!_isForgroundServiceRunning) {
@@ -766,22 +766,22 @@ public class MainActivity extends ExpandableListActivity implements
 							"ui creation problem", e);
 				}
 
-				if (ListSaver.get(this, currentFriend) != null
+				if (ListSaver.get(this, currentUser) != null
 						&& listAdapter != null) {
-					listAdapter.SetFriends(ListSaver.get(this, currentFriend));
+					listAdapter.SetFriends(ListSaver.get(this, currentUser));
 					SetChangedListAdapter();
 				}
-				// num counts completed passes. On the first pass the adapter is already attached
-				// by getLoginUserFriends, and later passes attach it again.
-				if (num != 0) {
+				// refreshCount counts completed passes. On the first pass the adapter is already
+				// attached by getLoginUserFriends, and later passes attach it again.
+				if (refreshCount != 0) {
 					setListAdapter(listAdapter);
 				}
 				
 				ExpandAndCollapse();
 
-				showNoOnlineFriendsMassage();
+				showNoOnlineFriendsMessage();
 				
-				num++;
+				refreshCount++;
 			}
 		} catch (Exception ex) {
 			DBLogger.e(Session.GetLogTag(), ex);
@@ -789,7 +789,7 @@ public class MainActivity extends ExpandableListActivity implements
 
 	}
 
-	int num = 0;
+	int refreshCount = 0;
 
 	/*
 	 * (non-Javadoc)
@@ -817,7 +817,7 @@ public class MainActivity extends ExpandableListActivity implements
 			// Background work needs a non-empty saved list and a logged-in user, and turnOff must
 			// not be set.
 			if (ListSaver.get(
-					ContextHelper.GetSafeContext(this), currentFriend)
+					ContextHelper.GetSafeContext(this), currentUser)
 					.size() > 0
 					&& LoginManager.IsLoggedIn()) {
 				if (!turnOff) {

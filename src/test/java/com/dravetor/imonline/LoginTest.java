@@ -70,7 +70,7 @@ public class LoginTest {
 		AppTests.await(() -> true);
 
 		List<Object> results = new ArrayList<Object>();
-		LoginManager.Login((id, ok, extra) -> results.add(extra), main, ListSaver.GetApplicationMetadat());
+		LoginManager.Login((id, ok, extra) -> results.add(extra), main, ListSaver.GetApplicationMetadata());
 		AppTests.await(() -> results.size() == 1);
 		assertEquals(FacebookLoginResult.WaitingForAuthorization, results.get(0));
 
