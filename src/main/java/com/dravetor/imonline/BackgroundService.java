@@ -287,8 +287,8 @@ public class BackgroundService extends Service implements
 
 						boolean isFriendOnline = false;
 
-						for (FBFriend fofFriend : friends) {
-							ChatFBFriend chatFbFriend = (ChatFBFriend) fofFriend;
+						for (FBFriend onlineFriend : friends) {
+							ChatFBFriend chatFbFriend = (ChatFBFriend) onlineFriend;
 							if (selectedChatFBFriend.GetUid().equals(
 									chatFbFriend.GetUid())) {
 								isFriendOnline = true;
@@ -459,17 +459,17 @@ public class BackgroundService extends Service implements
 				contentView.setTextViewText(R.id.text,
 						getString(R.string.no_online_friends));
 			}
-			for (FBFriend friendsThatNotify : ListSaver.getFriendsThatNotify()) {
+			for (FBFriend friendThatNotify : ListSaver.getFriendsThatNotify()) {
 				// Uses the cached thumbnail first. On a miss it downloads on the calling thread
 				// and caches the result.
-				Bitmap img = FriendsManager.GetThumbnail(friendsThatNotify);
+				Bitmap img = FriendsManager.GetThumbnail(friendThatNotify);
 				if (img == null) {
 					try {
-						URL url = new URL(friendsThatNotify.GetPicSquareUrl());
+						URL url = new URL(friendThatNotify.GetPicSquareUrl());
 						InputStream in = url.openConnection().getInputStream();
 						img = BitmapFactory.decodeStream(in);
 						in.close();
-						FriendsManager.SetThumbnail(friendsThatNotify, img);
+						FriendsManager.SetThumbnail(friendThatNotify, img);
 					} catch (Throwable ex) {
 						DBLogger.e(Session.GetLogTag(), ex);
 						img = null;

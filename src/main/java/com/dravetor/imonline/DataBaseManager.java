@@ -123,13 +123,13 @@ public class DataBaseManager extends SQLiteOpenHelper {
 
 		// An empty result gives an empty list, never null.
 		if (cur.moveToFirst()) {
-			int colIdx1 = cur.getColumnIndex(colTime);
-			int colIdx2 = cur.getColumnIndex(colStatus);
+			int colIdxTime = cur.getColumnIndex(colTime);
+			int colIdxStatus = cur.getColumnIndex(colStatus);
 			do {
 				// Inserting at index 0 reverses cursor order, so the first row returned ends up
 				// last.
-				ret.add(0, new FbFriendHistory(uid, cur.getString(colIdx1), cur
-						.getString(colIdx2)));
+				ret.add(0, new FbFriendHistory(uid, cur.getString(colIdxTime), cur
+						.getString(colIdxStatus)));
 			} while (cur.moveToNext());
 		}
 		cur.close();
@@ -147,14 +147,14 @@ public class DataBaseManager extends SQLiteOpenHelper {
 
 		if (cur.moveToFirst()) {
 
-			int colIdx0 = cur.getColumnIndex(colID);
-			int colIdx1 = cur.getColumnIndex(colTime);
-			int colIdx2 = cur.getColumnIndex(colStatus);
+			int colIdxID = cur.getColumnIndex(colID);
+			int colIdxTime = cur.getColumnIndex(colTime);
+			int colIdxStatus = cur.getColumnIndex(colStatus);
 			do {
 				all.add(
 						0,
-						new FbFriendHistory(cur.getString(colIdx0), cur
-								.getString(colIdx1), cur.getString(colIdx2)));
+						new FbFriendHistory(cur.getString(colIdxID), cur
+								.getString(colIdxTime), cur.getString(colIdxStatus)));
 			} while (cur.moveToNext());
 		}
 		cur.close();

@@ -33,10 +33,10 @@ public class FBFriendView extends LinearLayout implements Checkable {
 
 	private ImageView _imgThumbnail;
 	private TextView _txtName;
-	private ImageView _isConect;
+	private ImageView _imgOnline;
 
 	private ChatFBFriend chatFbFriend;
-	private LoadThumnbailAsyncTask _currentLoadThumbnailTask;
+	private LoadThumbnailAsyncTask _currentLoadThumbnailTask;
 
 	public FBFriendView(Context context) {
 		super(context);
@@ -56,15 +56,15 @@ public class FBFriendView extends LinearLayout implements Checkable {
 		this.addView(_txtName, new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
 
-		_isConect = new ImageView(context);
-		_isConect.setImageResource(R.drawable.grey);
-		_isConect.setScaleType(ScaleType.FIT_END);
+		_imgOnline = new ImageView(context);
+		_imgOnline.setImageResource(R.drawable.grey);
+		_imgOnline.setScaleType(ScaleType.FIT_END);
 		LinearLayout.LayoutParams isOnlineLayout = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, 22);
 		isOnlineLayout.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 		isOnlineLayout.rightMargin = 10;
-		_isConect.setLayoutParams(isOnlineLayout);
-		this.addView(_isConect);
+		_imgOnline.setLayoutParams(isOnlineLayout);
+		this.addView(_imgOnline);
 
 		this.invalidate();
 	}
@@ -88,7 +88,7 @@ public class FBFriendView extends LinearLayout implements Checkable {
 			if (_currentLoadThumbnailTask != null) {
 				_currentLoadThumbnailTask.cancel(true);
 			}
-			_currentLoadThumbnailTask = new LoadThumnbailAsyncTask(
+			_currentLoadThumbnailTask = new LoadThumbnailAsyncTask(
 					_imgThumbnail, chatFbFriend);
 			try {
 				// A fresh task is made each time, so execute should not hit the already-run state.
@@ -104,9 +104,9 @@ public class FBFriendView extends LinearLayout implements Checkable {
 	public void UpdateFriendOnline(FBFriend fbFriend) {
 		ChatFBFriend chatFBFriend = (ChatFBFriend) fbFriend;
 		if (chatFBFriend.IsOnline()) {
-			_isConect.setImageResource(R.drawable.green);
+			_imgOnline.setImageResource(R.drawable.green);
 		} else {
-			_isConect.setImageResource(R.drawable.grey);
+			_imgOnline.setImageResource(R.drawable.grey);
 		}
 	}
 
@@ -148,11 +148,11 @@ public class FBFriendView extends LinearLayout implements Checkable {
 	 * Downloads the square picture off the UI thread and stores it in FriendsManager's cache
 	 * before returning it.
 	 */
-	private class LoadThumnbailAsyncTask extends AsyncTask<String, Object, Bitmap> {
+	private class LoadThumbnailAsyncTask extends AsyncTask<String, Object, Bitmap> {
 		private ImageView _imgThumbnail;
 		private FBFriend _fbFriend;
 
-		public LoadThumnbailAsyncTask(ImageView imgThumbnail, FBFriend fbFriend) {
+		public LoadThumbnailAsyncTask(ImageView imgThumbnail, FBFriend fbFriend) {
 			super();
 			_fbFriend = fbFriend;
 			_imgThumbnail = imgThumbnail;

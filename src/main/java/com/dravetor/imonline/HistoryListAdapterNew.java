@@ -98,7 +98,7 @@ public class HistoryListAdapterNew extends BaseExpandableListAdapter {
 
         FbFriendHistoryNew friendHistory = (FbFriendHistoryNew) getChild(groupPosition, childPosition);
 
-        ImageView tvStatus = (ImageView) row.findViewById(R.id.isOnline);
+        ImageView imgStatus = (ImageView) row.findViewById(R.id.isOnline);
         TextView tvDate = (TextView) row.findViewById(R.id.textHistoryDate);
         TextView tvTime = (TextView) row.findViewById(R.id.textHistoryTime);
 
@@ -106,7 +106,7 @@ public class HistoryListAdapterNew extends BaseExpandableListAdapter {
         // recycled row of the other state.
         tvTime.setTextColor(0xFF999999);
         if (friendHistory.getIsOnline()) {
-            tvStatus.setImageResource(R.drawable.green);
+            imgStatus.setImageResource(R.drawable.green);
             
             tvDate.setTextColor(0xFF2ABA26);
             tvDate.setTypeface(null,Typeface.BOLD);
@@ -114,7 +114,7 @@ public class HistoryListAdapterNew extends BaseExpandableListAdapter {
             
         }
         else {
-            tvStatus.setImageResource(R.drawable.grey);
+            imgStatus.setImageResource(R.drawable.grey);
             
             tvDate.setTextColor(0xFF333333);
             tvDate.setTypeface(null,Typeface.NORMAL);

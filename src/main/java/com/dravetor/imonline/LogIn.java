@@ -13,7 +13,7 @@ import com.dravetor.facebook.interfaces.IFBAsyncResultCallbackDispatcher;
  */
 public class LogIn extends Activity implements IFBAsyncResultCallbackDispatcher {
 
-	private MyCount counter;
+	private SplashCountDown counter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class LogIn extends Activity implements IFBAsyncResultCallbackDispatcher 
 		setContentView(R.layout.log_in); 
 		// Runs 4000 ms with a 1000 ms tick. Only onFinish acts, so the splash stays up about four
 		// seconds.
-		counter = new MyCount(4000, 1000);
+		counter = new SplashCountDown(4000, 1000);
 		counter.start();
 	}
 
@@ -34,16 +34,16 @@ public class LogIn extends Activity implements IFBAsyncResultCallbackDispatcher 
 		super.onDestroy();
 	}
 	
-	public class MyCount extends CountDownTimer {
+	public class SplashCountDown extends CountDownTimer {
 		 
-		public MyCount(long millisInFuture, long countDownInterval) {
+		public SplashCountDown(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
 		}
 
 		@Override
 		public void onFinish() {
-			Intent log = new Intent(getApplicationContext(), MainActivity.class);
-			startActivity(log);
+			Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+			startActivity(mainIntent);
 			// Finishing the splash keeps it off the back stack, so Back from the main screen does
 			// not come back here.
 			LogIn.this.finish();

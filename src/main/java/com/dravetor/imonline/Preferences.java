@@ -36,26 +36,26 @@ public class Preferences extends PreferenceActivity
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.layout.preferences); 
 		
-        ListPreference DanisMALL = (ListPreference)findPreference("language");
+        ListPreference languagePreference = (ListPreference)findPreference("language");
         // If the stored value is not among the list's values, findIndexOfValue returns -1 and the
         // array access throws. The error is logged and the summary is left as it is.
         try{
         	ChangeLocale(getBaseContext(), PreferenceManager.getDefaultSharedPreferences(getBaseContext()) .getString("language", ""));
         	// Set summary to be the user-description for the selected value
             CharSequence txt = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("language", "");
-            txt = DanisMALL.getEntries()[DanisMALL.findIndexOfValue(txt.toString())];
-            DanisMALL.setSummary(txt);
+            txt = languagePreference.getEntries()[languagePreference.findIndexOfValue(txt.toString())];
+            languagePreference.setSummary(txt);
         }catch (Exception ex){
         	 DBLogger.e(Session.GetLogTag(), "Error changing language", ex);
         }
-        DanisMALL.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        languagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Get the new value saved in the preferences
-                    String newUserName = newValue.toString();
+                    String newLanguage = newValue.toString();
                     // The locale is changed before the restart so the new screen loads its texts
                     // in that language. Returning true lets the preference store newValue.
-                    ChangeLocale(getBaseContext(), newUserName);
+                    ChangeLocale(getBaseContext(), newLanguage);
                     Intent refresh = new Intent(Preferences.this, Preferences.class);
                     startActivity(refresh);
     				finish();
@@ -67,11 +67,11 @@ public class Preferences extends PreferenceActivity
     		// committed, so later reads never see "not_set".
     		if(PreferenceManager.getDefaultSharedPreferences(ContextHelper.GetSafeContext(this)).getString("app_ringtone", "not_set").equals("not_set")){
     			
-    			SharedPreferences.Editor editOr = PreferenceManager.getDefaultSharedPreferences(ContextHelper.GetSafeContext(this)).edit();
+    			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ContextHelper.GetSafeContext(this)).edit();
     			
-    			editOr.putString("app_ringtone","content://settings/system/notification_sound");
+    			editor.putString("app_ringtone","content://settings/system/notification_sound");
 
-    			editOr.commit();
+    			editor.commit();
     		}
     		
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
