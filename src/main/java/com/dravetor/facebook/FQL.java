@@ -34,10 +34,9 @@ public class FQL {
 		String json = session.GetFb().request(params);
 		DBLogger.d(Session.GetLogTag(), "FQL - ExecuteFQL (after calling fb.request)");
 
-		// The FQL response is a bare array; wrap it so it parses as an object
-		JSONObject data = Util.parseJson("{\"data\":" + json + "}");
+		// The FQL response is a bare array; wrap it so it parses as an object.
 		// For example, a reply of [{"uid":1}] comes back as {"data":[{"uid":1}]}.
-		return data;
+		return Util.parseJson("{\"data\":" + json + "}");
 
 	}
 }

@@ -223,7 +223,7 @@ public class Session {
 	}
 
 	public static Boolean IsWaitingForAuthCallback(){
-		return (_fbLoggingIn != null) ? true : false;
+		return _fbLoggingIn != null;
 	}
 
 	

@@ -99,7 +99,6 @@ public class DataBaseManager extends SQLiteOpenHelper {
 
 	public void writeToDataBase(String cid, String status) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		db = this.getWritableDatabase();
 
 		ContentValues cv = new ContentValues();
 		cv.put(colID, cid);

@@ -69,7 +69,6 @@ public class DataBaseManagerNew extends SQLiteOpenHelper {
 
 	public void writeToDataBase(String cid, boolean isOnline, Date date) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		db = this.getWritableDatabase();
 
 		ContentValues cv = new ContentValues();
 		cv.put(colID, cid);

@@ -120,7 +120,7 @@ public class ForgroundService extends Service implements IFBAsyncResultCallbackD
 				
 				DBLogger.d(Session.GetLogTag(), "ForgroundService OnAsyncResult");
 				
-				ArrayList<FBFriend> friends = (ArrayList<FBFriend>)(Object)result;
+				ArrayList<FBFriend> friends = (ArrayList<FBFriend>) result;
 				// ListSaver.get returns the cached list whenever one is loaded, so the uid passed
 				// here only matters on the first load. The loop walks a copy, because refreshing the
 				// UI sorts that list.

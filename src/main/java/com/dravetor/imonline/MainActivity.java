@@ -38,10 +38,8 @@ import com.dravetor.licensing.LicenseInfo;
 import com.dravetor.licensing.LicenseManager;
 import com.dravetor.utils.DBLogger;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 
 public class MainActivity extends ExpandableListActivity implements
 		IFBAsyncResultCallbackDispatcher {
@@ -105,8 +103,6 @@ public class MainActivity extends ExpandableListActivity implements
 
 		setContentView(R.layout.main);
 
-		new SimpleDateFormat("dd MMM yyyy HH:mm")
-				.format(new Date());
 		ListSaver.setElena(this);
 
 		noFriendsMessage = new TextView(this);

@@ -219,12 +219,12 @@ public class MainFB extends ListActivity  implements IFBAsyncResultCallbackDispa
     
     @Override
     protected void onResume() {
-		// A forced reload runs on every resume, so returning to this screen rebuilds the list and
-		// drops friends stored in the meantime.
+		// A reload runs on every resume, so returning to this screen rebuilds the list and drops
+		// friends stored in the meantime.
 		ListSaver.activeActivity(true);
 		
-		boolean isForced = true;
-		FriendsManager.GetFriends(this, isForced);
+		boolean includeOnlinePresence = true;
+		FriendsManager.GetFriends(this, includeOnlinePresence);
 	    
         super.onResume();
      }

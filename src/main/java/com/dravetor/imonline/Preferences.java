@@ -172,8 +172,7 @@ public class Preferences extends PreferenceActivity
 	}
 	
 	private Uri GetRingtoneUri(String newValue){
-        final Uri ringtoneUri = Uri.parse(newValue);
-        return ringtoneUri;
+        return Uri.parse(newValue);
 	}
 	
 	 @Override
