@@ -120,14 +120,13 @@ public class FBFriendView extends LinearLayout implements Checkable {
 		_isChecked = checked;
 
 		FBFriend friend = getFbFriend();
-		int checkColor = -1;
+		int checkColor = Color.WHITE;
 
-		// The background follows the friend's isChaked field, not the checked argument. -1 is
-		// opaque white and -6312501 is 0xFF9FADCB.
+		// The background follows the friend's isChaked field, not the checked argument.
 		if (!friend.isChaked) {
-			checkColor = -1;
+			checkColor = Color.WHITE;
 		} else {
-			checkColor = -6312501;
+			checkColor = 0xFF9FADCB;
 		}
 
 		setBackgroundColor(checkColor);

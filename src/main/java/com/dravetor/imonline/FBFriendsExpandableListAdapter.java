@@ -102,7 +102,7 @@ public class FBFriendsExpandableListAdapter extends BaseExpandableListAdapter
 		}
 		
 		fbv.setBackgroundColor(childPosition % 2 == 0 ? Color.WHITE
-				: (0xffffffff));
+				: Color.WHITE);
 
 		FBFriend friend;
 		if (groupPosition == 0) {

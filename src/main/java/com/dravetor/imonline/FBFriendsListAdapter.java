@@ -41,7 +41,7 @@ public class FBFriendsListAdapter extends ArrayAdapter implements Filterable {
 		}
 
 		fbv.setBackgroundColor(position % 2 == 0 ? Color.WHITE
-				: 0xffffffff);
+				: Color.WHITE);
 
 		fbv.UpdateFriend((FBFriend) getItem(position));
 		fbv.UpdateFriendOnline((FBFriend) getItem(position));

@@ -68,7 +68,7 @@ public class ListSaver {
 		
 		ListSaver.selectedFriends = new ArrayList<FBFriend>();
 
-		SharedPreferences prefs = context.getSharedPreferences("listSaver", 0);
+		SharedPreferences prefs = context.getSharedPreferences("listSaver", Context.MODE_PRIVATE);
 		
 		// Stored as "name##uid##picUrl" entries separated by ';'
 		if (prefs.contains(userUid)) {
@@ -118,7 +118,7 @@ public class ListSaver {
 	 * The key is currentUser, so get must have loaded a user first. commit writes synchronously.
 	 */
 	private static void saveFriends(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("listSaver", 0);
+		SharedPreferences prefs = context.getSharedPreferences("listSaver", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putString(currentUser, getSelectedFriendsString());

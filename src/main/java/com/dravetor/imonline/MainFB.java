@@ -156,8 +156,7 @@ public class MainFB extends ListActivity  implements IFBAsyncResultCallbackDispa
 	        	// up as rows.
 	        	listAdapter = new FBFriendsListAdapter(this,R.layout.friend_list_item,friends);
 	            lv.setAdapter(listAdapter);
-	            // Value 2 is ListView.CHOICE_MODE_MULTIPLE.
-	            lv.setChoiceMode(2);
+	            lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 	            lv.setTextFilterEnabled(true);
 			}
 		}
