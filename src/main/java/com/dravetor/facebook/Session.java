@@ -135,12 +135,12 @@ public class Session {
 		if (!fb.isSessionValid() || uid == null || name == null)
 			return null;
 		
-		String savedSessionPersmissions = savedSession.getString(PERMISSIONS, null);
+		String savedSessionPermissions = savedSession.getString(PERMISSIONS, null);
 		// A stored grant for a different permission set is discarded, so the user must log in
 		// again for the new permissions.
-		if (savedSessionPersmissions == null
+		if (savedSessionPermissions == null
 				|| permissions == null
-				|| !savedSessionPersmissions.equalsIgnoreCase(GetPermissionsString(permissions))){
+				|| !savedSessionPermissions.equalsIgnoreCase(GetPermissionsString(permissions))){
 			ClearSavedSession(context);
 			return null;
 		}

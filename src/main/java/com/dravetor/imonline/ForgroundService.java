@@ -27,7 +27,7 @@ import java.util.TimerTask;
 public class ForgroundService extends Service implements IFBAsyncResultCallbackDispatcher {
 	private Timer _timer;
 	private NotificationManager mManager;
-	private boolean isDestroy = false;
+	private boolean isDestroyed = false;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -46,7 +46,7 @@ public class ForgroundService extends Service implements IFBAsyncResultCallbackD
 		
 		// Cleared on every start, because OnAsyncResult ignores any result that arrives while this
 		// is true.
-		isDestroy = false;
+		isDestroyed = false;
 		
 		mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Every notification this app has posted is cleared each time the service is started.
@@ -104,7 +104,7 @@ public class ForgroundService extends Service implements IFBAsyncResultCallbackD
 			_timer.cancel();
 		
 		// Set after the timer is cancelled, so a result already in flight is dropped.
-		isDestroy = true;
+		isDestroyed = true;
 		
 		super.onDestroy();
 	}
@@ -116,7 +116,7 @@ public class ForgroundService extends Service implements IFBAsyncResultCallbackD
 		if (callID == "GetFriends") {
 			// Results that arrive after onDestroy are dropped, so a stopped service writes nothing
 			// to the database.
-			if (succeeded == true && isDestroy == false) {
+			if (succeeded == true && isDestroyed == false) {
 				
 				DBLogger.d(Session.GetLogTag(), "ForgroundService OnAsyncResult");
 				

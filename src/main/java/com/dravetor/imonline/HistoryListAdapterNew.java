@@ -204,11 +204,11 @@ public class HistoryListAdapterNew extends BaseExpandableListAdapter {
             caption.addView(indicator);
         }
         TextView captionText = new TextView(_context);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params1.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-        params1.leftMargin = getChildrenCount(groupPosition) > 0 ? 20 : 46;
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        textParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+        textParams.leftMargin = getChildrenCount(groupPosition) > 0 ? 20 : 46;
         captionText.setSingleLine();
-        captionText.setLayoutParams(params1);
+        captionText.setLayoutParams(textParams);
         captionText.setTextColor(Color.WHITE);
 
         // For example, "(3/10)" means 3 of 10 entries. Group 1 uses the caption_this_week string,
